@@ -65,11 +65,11 @@ class OnCreateContent(private val activity: MainActivity) {
                 musicOn = activity.state.musicOn, onToggleMusic = activity::toggleMusic,
                 musicStyle = activity.state.musicStyle, onNextStyle = activity::nextStyle,
                 tableTheme = activity.state.tableTheme,
-                onSetTheme = activity::changeTheme,
-                appTheme = activity.state.appTheme, onSetAppTheme = activity::changeAppTheme,
+                onTheme = activity::changeTheme,
+                appTheme = activity.state.appTheme, onAppTheme = activity::changeAppTheme,
                 hintsOn = activity.state.hintsOn, onToggleHints = activity::toggleHints,
-                avatar = activity.state.avatar, onSetAvatar = activity::changeAvatar,
-                onClose = {
+                avatar = activity.state.avatar, onAvatar = activity::changeAvatar,
+                onDismiss = {
                     activity.state.menuOpen = false
                     // вышел — оно может сменить ник, нужно переподключение с новым именем
                     if (activity.hall == null || activity.hall?.name !=
@@ -85,18 +85,30 @@ class OnCreateContent(private val activity: MainActivity) {
             // Tabs are shown only on the lobby and game screens. The read sequence numbers let the
             // dialog tell seen messages from new ones.
             ChatDialog(
-                showTabs = activity.state.screen == Screen.LOBBY ||
+                inTable = activity.state.screen == Screen.LOBBY ||
                     activity.state.screen == Screen.GAME,
                 tab = activity.state.chatTab,
                 onTab = activity::openChatTab,
-                tableMsgs = activity.state.tableChat,
-                hallMsgs = activity.state.hallChat,
-                tableSeen = activity.state.tableReadSeq,
-                hallSeen = activity.state.hallReadSeq,
+                tableMessages = activity.state.tableChat,
+                hallMessages = activity.state.hallChat,
+                tableReadSeq = activity.state.tableReadSeq,
+                hallReadSeq = activity.state.hallReadSeq,
                 myName = activity.state.myName,
                 onSend = activity::sendChat,
-                onClose = { activity.state.chatOpen = false })
+                onDismiss = { activity.state.chatOpen = false })
         }
     }
 
+}
+
+/** Подпись кнопки чата: непрочитанное в скобках, если оно есть. */
+@Composable
+fun ChatButtonLabel(unread: Int) {
+    Text(if (unread > 0) "💬 Чат ($unread)" else "💬 Чат")
+}
+
+/** Подпись кнопки меню: аватарка игрока. */
+@Composable
+fun MenuButtonLabel(activity: MainActivity) {
+    Text("${activity.state.avatar} Меню")
 }

@@ -1,7 +1,7 @@
 package com.example.domino
 
-/** Адрес игрового сервера. */
-val SERVER_HOST = "domino-server.example"
+/** Адрес игрового сервера (системное свойство domino.host — для запуска на этой машине). */
+val SERVER_HOST: String get() = System.getProperty("domino.host") ?: "domino-server.example"
 
-/** Игровой порт сервера (TCP). */
-val SERVER_PORT = 40505
+/** Игровой порт сервера (TCP); свойство domino.port. */
+val SERVER_PORT: Int get() = System.getProperty("domino.port")?.toInt() ?: 40505

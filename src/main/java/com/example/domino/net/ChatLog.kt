@@ -13,7 +13,7 @@ import org.json.JSONObject
  * обрезает историю до [limit] последних реплик. Обращение к [items]
  * только под synchronized-блоком.
  */
-internal class ChatLog(private val limit: Int = 50) {
+class ChatLog(private val limit: Int = 50) {
     /**
      * The counter is only ever incremented, so seq starts at 1 and stays unique even after older
      * messages are trimmed.

@@ -7,7 +7,7 @@ package com.example.domino.net
 import org.json.JSONObject
 
 /** Единичная реплика чата. */
-internal data class ChatMessage(
+data class ChatMessage(
     val scope: String, val from: String, val text: String, val time: Long,
     val avatar: String = DEFAULT_AVATAR, val seq: Long = 0, val delivered: Boolean = false
 ) {

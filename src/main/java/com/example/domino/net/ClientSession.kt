@@ -83,12 +83,12 @@ internal class ClientSession(
                     when (m.optString("t")) {
                         "lobby" -> { joined = true
                             // Список аватарок может отсутствовать.
-                            val avs = m.optJSONArray("avs")?.let(::strings) ?: emptyList()
+                            val avs = m.optJSONArray("avs")?.strings() ?: emptyList()
                             // names and ready are required. If either array is missing, the
                             // exception is caught below and handled like a lost connection. A
                             // missing you field becomes -1.
-                            listener.onLobby(strings(m.getJSONArray("names")),
-                                bools(m.getJSONArray("ready")),
+                            listener.onLobby(m.getJSONArray("names").strings(),
+                                m.getJSONArray("ready").bools(),
                                 avs, m.optInt("you", -1)) }
                         "state" -> { joined = true; listener.onView(GameView.fromJson(m)) }
                         "chat" -> listener.onChat(ChatMessage.fromJson(m))

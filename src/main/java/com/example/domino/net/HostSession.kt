@@ -237,7 +237,7 @@ class HostSession(
         try {
             val v = publishedVersion()
             val js = JSONObject().put("t", "status").put("players", totalPlayers())
-                .put("playing", rooms.any { it.isPlaying })
+                .put("playing", rooms.any { it.isPlaying() })
                 .put("code", v?.first ?: 0).put("name", v?.second ?: "")
             out.println(js.toString())
         } finally {
@@ -300,17 +300,17 @@ class HostSession(
     }
 
     private fun writeHttp(out: OutputStream, status: String, type: String, body: ByteArray) {
-        out.write(
+        out.write((
             "HTTP/1.1 $status\r\nContent-Type: $type\r\nContent-Length: ${body.size}\r\n" +
                 "Connection: close\r\n\r\n"
-        .toByteArray())
+        ).toByteArray())
         out.write(body)
     }
 
     /** Страница для телефона: статус сервера, текущая версия, ссылка на скачивание. */
     private fun statusPage(): String {
         val v = publishedVersion()
-        val play = rooms.any { it.isPlaying }
+        val play = rooms.any { it.isPlaying() }
         val state = if (play) "партия идёт" else "ждём игроков"
         val link = if (updateDir?.let { File(it, "Domino.apk").exists() } == true)
             "<p><a href=\"/Domino.apk\" style=\"font-size:20px\">Скачать последний APK</a></p>" +

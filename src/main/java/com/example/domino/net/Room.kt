@@ -154,7 +154,7 @@ class Room(
             "chat" -> {
                 val text = cleanChatText(m.optString("text"))
                 if (text.isNotEmpty()) {
-                    val message = chat.add(ChatMessage("table", p.name, text, System.currentTimeMillis(), p.avatar, replyTo = peers.size > 1))
+                    val message = chat.add(ChatMessage("table", p.name, text, System.currentTimeMillis(), p.avatar, delivered = peers.size > 1))
                     peers.forEach { it.send(message.toJson()) }
                 }
                 return null
