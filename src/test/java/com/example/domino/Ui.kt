@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.startup.InitializationProvider
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -22,16 +22,15 @@ import java.time.Duration
 /** Test helper: reads and taps the Compose screens of an activity and its dialogs. */
 object Ui {
     /**
-     * Creates, starts and resumes MainActivity as Android would: androidx.startup's provider first
-     * (once per sandbox: WorkManager outlives a test). Frames follow the looper clock, so the
-     * endless space-theme animation does not keep the looper busy.
+     * Creates, starts and resumes MainActivity as Android would: androidx.startup's provider first,
+     * as in a new process (WorkManager's singleton would outlive a test's Application). Frames
+     * follow the looper clock, so the endless space-theme animation does not keep the looper busy.
      */
     fun start(): ActivityController<MainActivity> {
         ShadowChoreographer.setPaused(true)
-        if (!WorkManager.isInitialized()) {
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.domino.androidx-startup")
-        }
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.domino.androidx-startup")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { run(300) }
     }
 
     private fun composeRoot(v: View): ViewRootForTest? {
@@ -74,16 +73,34 @@ object Ui {
         throw AssertionError("«$what» not on screen: ${texts(a)}")
     }
 
-    private fun node(a: Activity, label: String): SemanticsNode =
-        roots(a).flatMap { all(it) }.firstOrNull { n ->
+    private fun controls(a: Activity, label: String): List<SemanticsNode> =
+        roots(a).flatMap { all(it) }.filter { n ->
             label in text(n) && (n.config.getOrNull(SemanticsActions.OnClick) != null ||
                 n.config.getOrNull(SemanticsActions.SetText) != null)
-        } ?: throw AssertionError("no control «$label»: ${texts(a)}")
+        }
 
-    /** Taps the control whose text holds [label]. */
-    fun click(a: Activity, label: String) {
-        node(a, label).config[SemanticsActions.OnClick].action!!.invoke()
+    private fun node(a: Activity, label: String, nth: Int = 0): SemanticsNode =
+        controls(a, label).let { it.getOrNull(if (nth < 0) it.size + nth else nth) }
+            ?: throw AssertionError("no control «$label»: ${texts(a)}")
+
+    /** Taps the [nth] control (-1: the last) whose text holds [label]; "" means the controls with no text. */
+    fun click(a: Activity, label: String, nth: Int = 0) {
+        val n = if (label.isEmpty()) unlabeled(a)[nth] else node(a, label, nth)
+        n.config[SemanticsActions.OnClick].action!!.invoke()
         run(200)
+    }
+
+    /** The controls with no text, such as the hand's tiles, in screen order. */
+    fun unlabeled(a: Activity): List<SemanticsNode> = roots(a).flatMap { all(it) }
+        .filter { text(it).isBlank() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+    /** Runs until [done] holds, or fails after [ms]. */
+    fun until(a: Activity, ms: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out; on screen: ${texts(a)}")
+            run(100)
+        }
     }
 
     /** Types [value] into the text field whose text or label holds [label]. */
