@@ -101,6 +101,10 @@ class AppTest {
         Ui.click(a, "Скачать и установить")
         Ui.until(a) { a.state.updateStatus.startsWith("Разрешите установку") }
         assertArrayEquals(File(update, "Domino.apk").readBytes(), AppUpdate.apkFile(a).readBytes())
+        val pct = mutableListOf<Int>()
+        AppUpdate.download("127.0.0.1", port, File(a.cacheDir, "again.apk")) { pct += it }
+        assertEquals(pct.distinct().sorted(), pct)
+        assertEquals(100, pct.last())
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
         shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
         Ui.click(a, "Скачать и установить")

@@ -236,7 +236,7 @@ private fun ThemePicker(options: List<TableTheme?>, chosen: TableTheme?, onPick:
 }
 
 /*
- * Hands the caller's join handler just the id string of a chosen room.
+ * Hands the caller's join handler just the id of a chosen room.
  */
 // Passes a room's id to the join callback.
 private fun roomsScreenJoinRoom(onJoin: (Int) -> Unit, r: RoomInfo) {
