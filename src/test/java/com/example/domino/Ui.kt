@@ -65,12 +65,9 @@ object Ui {
 
     /** Runs until [what] shows on screen, or fails after [ms]. */
     fun waitFor(a: Activity, what: String, ms: Long = 10_000): String {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            texts(a).firstOrNull { what in it }?.let { return it }
-            run(100)
-        }
-        throw AssertionError("«$what» not on screen: ${texts(a)}")
+        var hit: String? = null
+        until(a, ms, "«$what» not on screen") { hit = texts(a).firstOrNull { what in it }; hit != null }
+        return hit!!
     }
 
     private fun controls(a: Activity, label: String): List<SemanticsNode> =
@@ -95,10 +92,10 @@ object Ui {
         .filter { text(it).isBlank() && it.config.getOrNull(SemanticsActions.OnClick) != null }
 
     /** Runs until [done] holds, or fails after [ms]. */
-    fun until(a: Activity, ms: Long = 10_000, done: () -> Boolean) {
+    fun until(a: Activity, ms: Long = 10_000, what: String = "timed out", done: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out; on screen: ${texts(a)}")
+            if (System.currentTimeMillis() > end) throw AssertionError("$what; on screen: ${texts(a)}")
             run(100)
         }
     }

@@ -108,7 +108,7 @@ class GameTest {
         assertNull(g.play(me, 91, 'R'))
         assertEquals(Status.ROUND_OVER, g.status)
         assertEquals(9, g.scores[me])
-        assertEquals("Аня выложил все кости".replace("Аня", g.names[me]), g.message)
+        assertEquals("${g.names[me]} выложил все кости", g.message)
         assertNull(g.nextRound())
         assertEquals(Status.PLAYING, g.status)
         assertEquals(2, g.round)
