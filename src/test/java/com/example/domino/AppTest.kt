@@ -2,6 +2,9 @@ package com.example.domino
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.media.AudioTrack
 import android.provider.Settings
 import androidx.work.OneTimeWorkRequestBuilder
@@ -99,6 +102,12 @@ class AppTest {
         serve(); launch()
         Ui.waitFor(a, "Вышла новая версия 1.8.0")
         Ui.click(a, "Скачать и установить")
+        Ui.waitFor(a, "Не удалось загрузить обновление: пакет не подписан ключом приложения")   // bytes that are no APK of ours
+        val pm = shadowOf(a.packageManager)
+        val key = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b"))) }
+        pm.getInternalMutablePackageInfo(a.packageName).signingInfo = key
+        pm.setPackageArchiveInfo(AppUpdate.apkFile(a).path, PackageInfo().apply { packageName = a.packageName; signingInfo = key })
+        Ui.click(a, "Скачать и установить")
         Ui.until(a) { a.state.updateStatus.startsWith("Разрешите установку") }
         assertArrayEquals(File(update, "Domino.apk").readBytes(), AppUpdate.apkFile(a).readBytes())
         val pct = mutableListOf<Int>()
@@ -106,7 +115,7 @@ class AppTest {
         assertEquals(pct.distinct().sorted(), pct)
         assertEquals(100, pct.last())
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
-        shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
+        pm.setCanRequestPackageInstalls(true)
         Ui.click(a, "Скачать и установить")
         Ui.until(a) { a.state.update == null }
         val i = shadowOf(a).nextStartedActivity

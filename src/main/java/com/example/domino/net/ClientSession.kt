@@ -64,6 +64,8 @@ internal class ClientSession(
         // The connect attempt fails after 5000 ms if the server does not accept.
         s.connect(InetSocketAddress(ip, port), 5000)
         socket = s
+        // close may have run during connect: this socket is closed too, and open throws below.
+        if (closed) s.close()
         // Auto-flush is on, so each println in send goes out at once as one line.
         out = PrintWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8), true)
         send(JSONObject().put("t", "join").put("name", name).put("id", id).put("room", room)
@@ -102,7 +104,7 @@ internal class ClientSession(
                         "error" -> {
                             val msg = m.getString("msg")
                             // Отказ при входе — окончательный, не переподключаемся.
-                            if (!joined) { closed = true; listener.onDisconnected(msg); return }
+                            if (!joined) { close(); listener.onDisconnected(msg); return }
                             listener.onError(msg)
                         }
                     }
@@ -111,6 +113,7 @@ internal class ClientSession(
             // Execution reaches this point after end of stream or an exception. Because close sets
             // closed before closing the socket, a deliberate close exits here.
             if (closed) return
+            try { socket.close() } catch (_: Exception) {}
             listener.onEvent("Связь пропала, переподключаемся")
             if (!reconnect()) { listener.onDisconnected("Соединение с сервером потеряно"); return }
         }

@@ -53,6 +53,8 @@ class HallClient(
         val s = Socket()
         s.connect(InetSocketAddress(ip, port), 5000)
         socket = s
+        // close may have run during connect: this socket is closed too, and open throws below.
+        if (closed) s.close()
         // Autoflush is on, so each println in send reaches the socket at once.
         out = PrintWriter(OutputStreamWriter(s.getOutputStream(), Charsets.UTF_8), true)
         // avatar is read on every connect, so a changed value is sent in the next greeting.
@@ -90,6 +92,7 @@ class HallClient(
             // Skips the retry once close was called, which also covers the exception caused by
             // closing the socket.
             if (closed) return
+            try { socket.close() } catch (_: Exception) {}
             Thread.sleep(3000)
         }
     }

@@ -97,12 +97,12 @@ class HostSession(
         }
 
         if (first != null && first.startsWith("GET /ws ")) {
-            if (!WebSocket.handshake(s.getOutputStream(), reader)) {
+            if (!(try { WebSocket.handshake(s.getOutputStream(), reader) } catch (_: Exception) { false })) {
                 s.close()
                 return
             }
             val (wsReader, wsOut) = WebSocket.lines(s.getInputStream(), s.getOutputStream())
-            serveLines(s, wsReader, wsOut, wsReader.readLine())
+            serveLines(s, wsReader, wsOut, try { wsReader.readLine() } catch (_: Exception) { null })
             return
         }
         if (first != null && first.startsWith("GET ")) {

@@ -2,6 +2,8 @@ package com.example.domino.update
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -76,7 +78,14 @@ object AppUpdate {
     // Открыть установщик для свежего APK. На Android 8+ для этого нужен разрешённый
     // источник — если не дан, отправляем в настройки.
     // Вернёт false, если установку начать нельзя (нужно выдать разрешение в настройках).
+    // Чужой пакет не передаём: имя и подпись APK должны совпасть с установленным приложением.
     fun install(context: Context, file: File): Boolean {
+        val pm = context.packageManager
+        val apk = pm.getPackageArchiveInfo(file.path, SIGNERS)
+        val own = signers(pm.getPackageInfo(context.packageName, SIGNERS))
+        if (apk?.packageName != context.packageName || own.isEmpty() || signers(apk) != own) {
+            throw java.io.IOException("пакет не подписан ключом приложения")
+        }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !context.packageManager.canRequestPackageInstalls()
         ) {
@@ -96,6 +105,14 @@ object AppUpdate {
         )
         return true
     }
+
+    @Suppress("DEPRECATION")
+    private val SIGNERS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+
+    @Suppress("DEPRECATION")
+    private fun signers(p: PackageInfo?) = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        p?.signingInfo?.apkContentsSigners else p?.signatures)?.toSet().orEmpty()
 
     fun apkFile(context: Context): File = File(context.cacheDir, "updates/Domino.apk")
 }
