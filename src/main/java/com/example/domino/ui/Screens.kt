@@ -6,7 +6,6 @@
  * launched effect keeps asking the caller to refresh server status. A blank SERVER_HOST hides
  * everything tied to the server.
  */
-@file:JvmName("ScreensKt")
 package com.example.domino.ui
 
 import androidx.compose.foundation.background
@@ -72,7 +71,6 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import com.example.domino.net.ChatMessage
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.runtime.MutableState
 import androidx.compose.foundation.layout.width
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -84,7 +82,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import com.example.domino.net.GameView
-import com.example.domino.game.Tile
 
 private const val BOARD_COLS = 9
 private val CHAT_WALLPAPER = Color(0xFFECE5DD)
@@ -233,14 +230,6 @@ private fun ThemePicker(options: List<TableTheme?>, chosen: TableTheme?, onPick:
             }
         }
     }
-}
-
-/*
- * Hands the caller's join handler just the id of a chosen room.
- */
-// Passes a room's id to the join callback.
-private fun roomsScreenJoinRoom(onJoin: (Int) -> Unit, r: RoomInfo) {
-    onJoin(r.id)
 }
 
 /*
@@ -459,30 +448,11 @@ private fun ChatMessageItem(m: ChatMessage, myName: String, readSeq: Long) {
     ChatBubble(m, m.from == myName, readSeq)
 }
 
-private data class Bubble(val content: String, val mine: Boolean, val system: Boolean, val at: Long)
-
 /*
- * Renders chat messages as bubbles and sends a typed draft. sendDraft reads and writes the draft
- * through the shared MutableState, so clearing it there updates whichever composable reads that
- * state. ChatBubble puts the user's own messages on the right in green and others' on the left in
- * white with a sender header. It shows each message's time, and for own messages a receipt mark
- * chosen by comparing the message's seq with readSeq.
+ * Renders a chat message as a bubble. ChatBubble puts the user's own messages on the right in green
+ * and others' on the left in white with a sender header. It shows each message's time, and for own
+ * messages a receipt mark chosen by comparing the message's seq with readSeq.
  */
-// Send action of the chat dialog: sends the trimmed draft to the tab and clears it.
-private fun sendDraft(onSend: (String, String) -> Unit, tab: String, draftState: MutableState<String>) {
-    // Delegating with `by` routes every read and write straight to draftState.
-    var draft by draftState
-    val text = draft.trim()
-    // A draft that is empty or only whitespace never calls onSend and is left in the field as
-    // typed.
-    if (text.isNotEmpty()) {
-        onSend(tab, text)
-        // The draft is cleared only after onSend returns, so if onSend throws, the draft stays in
-        // the field.
-        draft = ""
-    }
-}
-
 @Composable
 private fun ChatBubble(m: ChatMessage, mine: Boolean, readSeq: Long) {
     // The full-width Box lets contentAlignment push own bubbles to the right edge.
@@ -981,195 +951,4 @@ fun GameScreen(
             OutlinedButton({ onLeave() }) { Text("Покинуть") }
         }
     }
-}
-
-/*
- * Wraps reads and writes of the Compose MutableState holders that GameScreen keeps, sends a chosen
- * tile to an onPlay callback with an end marker, and adds thin composables that forward their
- * arguments unchanged to the menu, chat, player-menu, lobby, rooms, game and theme screens. None
- * of these helpers holds state of its own. Every value lives in the MutableState or the lambdas
- * that callers pass in.
- */
-// Accessors for the state GameScreen keeps across recompositions.
-
-fun readSelected(selected: MutableState<Int?>): Int? {
-    // Reading value from inside a composable subscribes that composable, so a later write
-    // recomposes it; null means no tile is selected.
-    return selected.value
-
-}
-
-fun writeSelected(selected: MutableState<Int?>, value: Int?) {
-    // Passing null clears the selection, and the write notifies every composable that read this
-    // state.
-    selected.value = value
-}
-
-private fun readPrevIds(prevIds: MutableState<List<Int>>): List<Int> {
-    // The ids are kept as one list value, not as a separate state per id.
-    return prevIds.value
-}
-
-private fun writePrevIds(prevIds: MutableState<List<Int>>, ids: List<Int>) {
-    // The whole list is swapped in a single write, so readers see either the old ids or the new
-    // ones and never a mix.
-    prevIds.value = ids
-}
-
-// Plays the selected tile on the given end of the chain ('L' or 'R').
-
-private fun gameScreenPlayRightFirst(onPlay: (Int, Char) -> Unit, selTile: Tile) {
-    // The tile is not checked here: only its id and 'R' reach onPlay.
-    onPlay(selTile.id, 'R')
-}
-
-private fun gameScreenPlayLeft(onPlay: (Int, Char) -> Unit, selTile: Tile) {
-    // The same call as the right-side helpers, except that it sends 'L'.
-    onPlay(selTile.id, 'L')
-}
-
-private fun gameScreenPlayRightSecond(onPlay: (Int, Char) -> Unit, selTile: Tile) {
-    onPlay(selTile.id, 'R')
-}
-
-// Re-run the screens and dialogs with the same arguments on recomposition.
-
-@Composable
-private fun menuScreenRestart(
-    name: String,
-    onStart: () -> Unit,
-    update: UpdateInfo,
-    address: String,
-    port: Int,
-    onHost: () -> Unit,
-    onJoin: () -> Unit,
-    online: Boolean?,
-    status: ServerStatus,
-    onOpenApk: () -> Unit,
-    onSettings: () -> Unit,
-    onQuit: () -> Unit,
-) {
-    // Arguments go in by position. If MenuScreen's parameters were reordered, same-typed lambdas
-    // such as onHost and onJoin could swap without any compile error.
-    MenuScreen(
-        name, onStart,
-        update,
-        address, port,
-        onHost, onJoin,
-        online, status, onOpenApk,
-        onSettings,
-        onQuit
-    )
-}
-
-@Composable
-private fun chatDialogRestart(
-    open: Boolean,
-    draft: String,
-    onDraftChange: (String) -> Unit,
-    messages: List<ChatMessage>,
-    names: List<ChatMessage>,
-    readSeq: Long,
-    mineSeq: Long,
-    title: String,
-    onSend: (String, String) -> Unit,
-    onClose: () -> Unit,
-) {
-    // readSeq and mineSeq are both Long, so swapping their order would still compile and would
-    // pass the wrong values.
-    ChatDialog(
-        open, draft, onDraftChange, messages, names,
-        readSeq, mineSeq,
-        title, onSend, onClose
-    )
-}
-
-@Composable
-private fun playerMenuDialogRestart(
-    name: String,
-    onAction: (String) -> Unit,
-    muted: Boolean,
-    onMuteToggle: () -> Unit,
-    title: String,
-    onClose: () -> Unit,
-    theme: TableTheme,
-    onThemePick: (TableTheme) -> Unit,
-    chosenTheme: TableTheme,
-    onTheme: (TableTheme?) -> Unit,
-    blocked: Boolean,
-    onBlock: () -> Unit,
-    subtitle: String,
-    onReport: (String) -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // This call has many adjacent pairs of the same type, such as theme and chosenTheme, and their
-    // order must match PlayerMenuDialog's parameters.
-    PlayerMenuDialog(
-        name, onAction,
-        muted, onMuteToggle,
-        title, onClose,
-        theme, onThemePick,
-        chosenTheme, onTheme,
-        blocked, onBlock,
-        subtitle, onReport,
-        onDismiss
-    )
-}
-
-@Composable
-private fun chatBubbleRestart(message: ChatMessage, mine: Boolean, readSeq: Long) {
-    ChatBubble(message, mine, readSeq)
-}
-
-@Composable
-private fun chatTabButtonRestart(label: String, chosen: Boolean, onClick: () -> Unit) {
-    ChatTabButton(label, chosen, onClick)
-}
-@Composable
-private fun serverCardRestart(online: Boolean?, status: ServerStatus, onOpenApk: () -> Unit) {
-    ServerCard(online, status, onOpenApk)
-}
-@Composable
-private fun gameScreenRestart(
-    view: GameView,
-    onPlay: (Int, Char) -> Unit,
-    onDraw: () -> Unit,
-    onPass: () -> Unit,
-    onMenu: () -> Unit,
-    onChat: () -> Unit,
-    theme: TableTheme,
-    mine: Boolean,
-    onBack: () -> Unit,
-) {
-    // All nine arguments pass straight through in GameScreen's order.
-    GameScreen(view, onPlay, onDraw, onPass, onMenu, onChat, theme, mine, onBack)
-}
-
-@Composable
-private fun lobbyScreenRestart(
-    names: List<String>,
-    ready: List<Boolean>,
-    avatars: List<String>,
-    you: Int,
-    onReady: (Boolean) -> Unit,
-    onBot: () -> Unit,
-    onLeave: () -> Unit,
-) {
-    // you is passed as a plain Int, next to the per-player lists names, ready and avatars.
-    LobbyScreen(names, ready, avatars, you, onReady, onBot, onLeave)
-}
-
-@Composable
-private fun roomsScreenRestart(
-    rooms: List<RoomInfo>,
-    error: String?,
-    onJoin: (Int) -> Unit,
-    onRefresh: () -> Unit,
-    onBack: () -> Unit,
-) {
-    RoomsScreen(rooms, error, onJoin, onRefresh, onBack)
-}
-@Composable
-private fun themePickerRestart(options: List<TableTheme>, chosen: TableTheme, onPick: (TableTheme?) -> Unit) {
-    ThemePicker(options, chosen, onPick)
 }
