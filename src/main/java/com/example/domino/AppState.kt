@@ -11,6 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.example.domino.net.ChatMessage
+import com.example.domino.net.DEFAULT_AVATAR
 import com.example.domino.net.GameView
 import com.example.domino.net.RoomInfo
 import com.example.domino.net.ServerStatus
@@ -63,7 +64,7 @@ class AppState {
     var hallUnread by mutableStateOf(0)               // непрочитанное в приёмной
     var chatOpen by mutableStateOf(false)             // окно чата
     var chatTab by mutableStateOf("hall")             // открыта вкладка: "hall" | "table"
-    var avatar by mutableStateOf("🙂")                // аватарка этого клиента (эмодзи)
+    var avatar by mutableStateOf(DEFAULT_AVATAR)           // аватарка этого клиента (эмодзи)
     /**
      * Like ready, this list is indexed by seat and replaced as a whole.
      */

@@ -16,6 +16,7 @@ import com.example.domino.net.ClientSession
 import com.example.domino.net.GameView
 import com.example.domino.net.HallClient
 import com.example.domino.net.NetListener
+import com.example.domino.net.DEFAULT_AVATAR
 import com.example.domino.net.ServerApi
 import com.example.domino.net.cleanAvatar
 import com.example.domino.notify.AppNotifier
@@ -143,7 +144,7 @@ class MainActivity : ComponentActivity() {
         state.appTheme = prefs().getString("app_theme", null)?.let { n ->
             runCatching { TableTheme.valueOf(n) }.getOrNull()
         }
-        state.avatar = cleanAvatar(prefs().getString("avatar", null) ?: "🙂")
+        state.avatar = cleanAvatar(prefs().getString("avatar", null) ?: DEFAULT_AVATAR)
 
         setContent {
             MaterialTheme { OnCreateContent(this).Content() }

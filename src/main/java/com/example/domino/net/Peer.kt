@@ -20,7 +20,7 @@ class Peer(
      */
     var seat: Int = -1
     var ready: Boolean = false
-    var avatar: String = "🙂"
+    var avatar: String = DEFAULT_AVATAR
     var awaySince: Long = 0L
     fun send(m: JSONObject) { out.println(m.toString()) }
 }

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.example.domino.BuildConfig
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
@@ -17,8 +18,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 object AppUpdate {
-    val installedCode: Int get() = 17
-    val installedName: String get() = "1.7.9"
+    val installedCode: Int get() = BuildConfig.VERSION_CODE
+    val installedName: String get() = BuildConfig.VERSION_NAME
 
     // Опрос канала обновлений: один запрос-ответ. null — обновления нет.
     fun check(host: String, port: Int): UpdateInfo? = Socket().use { s ->
