@@ -48,6 +48,8 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.ui.unit.sp
 import com.example.domino.net.AVATARS
+import com.example.domino.net.CHAT_MAX_LEN
+import com.example.domino.net.DEFAULT_AVATAR
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.imePadding
@@ -87,7 +89,7 @@ private const val BOARD_COLS = 9
 private val CHAT_WALLPAPER = Color(0xFFECE5DD)
 private val BOARD_UNIT = 44.dp
 // Длина кости в руке, dp.
-private const val HAND_UNIT2 = 56
+private const val HAND_UNIT = 56
 
 /** Стиль фоновой музыки: id — то, что отдаёт LoFiMusic.styleName, name — подпись в настройках. */
 private class Track(val id: String, val name: String)
@@ -419,7 +421,7 @@ fun ChatDialog(
                 // Up to four lines are visible before the field scrolls.
                 OutlinedTextField(
                     value = draft,
-                    onValueChange = { draft = it.take(200) }, // limit the draft to 200 characters
+                    onValueChange = { draft = it.take(CHAT_MAX_LEN) }, // limit the draft to CHAT_MAX_LEN characters
                     modifier = Modifier.weight(1f),
                     enabled = true,
                     placeholder = { Text("Сообщение") },
@@ -669,7 +671,7 @@ fun LobbyScreen(names: List<String>, ready: List<Boolean>, avatars: List<String>
                 // `getOrNull` treats a ready list shorter than names as "ждёт" for the missing
                 // seats.
                 val st = if (ready.getOrNull(i) == true) "готов" else "ждёт"
-                "${avatars.getOrNull(i) ?: "🙂"} ${i + 1}. ${names[i]}$mark — $st"
+                "${avatars.getOrNull(i) ?: DEFAULT_AVATAR} ${i + 1}. ${names[i]}$mark — $st"
             } else {
                 "${i + 1}. свободно"
             }
@@ -793,7 +795,7 @@ fun GameScreen(
             // a default avatar.
             v.names.forEachIndexed { idx, nm ->
                 val you = if (idx == v.seat) " (вы)" else ""
-                val av = v.avatars.getOrNull(idx) ?: "🙂"
+                val av = v.avatars.getOrNull(idx) ?: DEFAULT_AVATAR
                 val active = (idx == v.turn && v.status == "PLAYING")
                 Text(
                     "$av $nm$you\n${v.scores[idx]} оч. · ${v.counts[idx]} кост.",
@@ -838,17 +840,16 @@ fun GameScreen(
                 ) { Text("Стол пуст. Первым ходит дубль.",
                         color = if (tableTheme == TableTheme.TILES) Color(0xFF3E2723) else Color.White) }
             } else {
-                // With cols at 9 and maxWidth at 270dp, each column allows 30dp, so the cell size
-                // is 30dp, or BOARD_UNIT if that is smaller. The board is then at most 270dp wide.
-                val cols = 9                       // board wrap width in cells
+                // With BOARD_COLS at 9 and maxWidth at 270dp, each column allows 30dp, so the cell
+                // size is 30dp, or BOARD_UNIT if that is smaller. The board is then at most 270dp wide.
                 // One cell is half a tile: at most BOARD_UNIT, shrunk so all columns fit the width.
                 // A board taller than the area scrolls vertically.
-                val unit: Dp = minOf(BOARD_UNIT, maxWidth / cols)
-                val boardW = unit * cols
+                val unit: Dp = minOf(BOARD_UNIT, maxWidth / BOARD_COLS)
+                val boardW = unit * BOARD_COLS
                 // The layout is recomputed only when the board list changes. Each slot gives a
                 // cell position, which is scaled by unit, and a crosswise flag. Tiles are drawn
                 // with twice the cell size because one cell is half a tile.
-                val slots = remember(v.board) { layoutBoard(v.board, cols) }
+                val slots = remember(v.board) { layoutBoard(v.board, BOARD_COLS) }
                 val boardH = unit * boardHeightCells(slots)
                 // The column is exactly as wide as the board and centred. It shares boardScroll
                 // with the auto-scroll effect above, so that effect can move it.
@@ -909,7 +910,7 @@ fun GameScreen(
                 items(v.hand) { tile ->
                     val canAnything = myTurn && v.legal.any { it.id == tile.id }
                     DominoTile(
-                        a = tile.a, b = tile.b, width = HAND_UNIT2.dp,
+                        a = tile.a, b = tile.b, width = HAND_UNIT.dp,
                         selected = (selected.value == tile.id),
                         highlighted = hintsOn && canAnything,
                         // A blocked tile is dimmed, so it looks unlike a playable or selected one.
