@@ -346,7 +346,7 @@ object LoFiMusic {
             val amp = rnd.nextDouble() * 0.06
             for (k in 0 until 40) {
                 // Falls from 1 to about 0.008 over the 40 samples.
-                val decay = kotlin.math.exp(-k / 8.0)
+                val decay = exp(-k / 8.0)
                 buf[at + k] += (decay * ((rnd.nextDouble() * 2 - 1) * amp)).toFloat()
             }
         }
@@ -357,7 +357,7 @@ object LoFiMusic {
         val cutoff = 2600.0
         // Smoothing coefficient for y += alpha*(x-y), derived from the 2600 Hz cutoff at 22050 Hz;
         // it comes to about 0.523.
-        val alpha = 1 - kotlin.math.exp(-2 * Math.PI * cutoff / RATE)
+        val alpha = 1 - exp(-2 * Math.PI * cutoff / RATE)
         var y = 0.0
         var peak = 0.0
         for (i in 0 until total) {

@@ -14,8 +14,6 @@ import java.io.PrintWriter
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlin.concurrent.thread
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 /**

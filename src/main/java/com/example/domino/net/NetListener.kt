@@ -15,10 +15,10 @@ interface NetListener {
     fun onChatRead(scope: String, seq: Long, by: String) {}
 
     /** История чата. */
-    fun onChatHistory(scope: String, list: List<com.example.domino.net.ChatMessage>) {}
+    fun onChatHistory(scope: String, list: List<ChatMessage>) {}
 
     /** Одно новое сообщение. */
-    fun onChat(msg: com.example.domino.net.ChatMessage) {}
+    fun onChat(msg: ChatMessage) {}
 
     /** Ошибка отправки чата. */
     fun onChatError(msg: String) {}

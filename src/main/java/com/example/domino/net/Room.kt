@@ -56,7 +56,7 @@ class Room(
      * case and skips the same id. For example, with 8 peers a returning id gets in, but a new id
      * gets "Стол полон".
      */
-    fun admit(s: Socket, out: java.io.PrintWriter, name: String, id: String, avatar: String): Pair<Peer?, String?> = synchronized(lock) {
+    fun admit(s: Socket, out: PrintWriter, name: String, id: String, avatar: String): Pair<Peer?, String?> = synchronized(lock) {
         val old = peers.firstOrNull { it.id == id }
         val taken = peers.any { it.id != id && it.name.equals(name, ignoreCase = true) }
         val deny = when {

@@ -20,7 +20,7 @@ object AppNotifier {
     private const val ID = 1
 
     fun post(context: Context, title: String, text: String) {
-        val nm = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Обновления", NotificationManager.IMPORTANCE_DEFAULT)

@@ -37,7 +37,7 @@ fun DominoTile(
     selected: Boolean = false,
     highlighted: Boolean = false,
     crosswise: Boolean = false,
-    modifier: Modifier = Modifier.Companion,
+    modifier: Modifier = Modifier,
 ) {
     if (crosswise) {
         // The outer box reserves a vertical width/2 by width space. requiredSize keeps the inner
@@ -45,10 +45,10 @@ fun DominoTile(
         // that space.
         Box(
             modifier = modifier.size(width / 2, width),
-            contentAlignment = Alignment.Companion.Center,
+            contentAlignment = Alignment.Center,
         ) {
             Box(
-                modifier = Modifier.Companion
+                modifier = Modifier
                     .requiredSize(width, width / 2)
                     .graphicsLayer { rotationZ = 90f },
             ) {
@@ -65,24 +65,24 @@ fun DominoTile(
     val borderColor = when {
         selected -> MaterialTheme.colorScheme.primary
         highlighted -> MaterialTheme.colorScheme.tertiary
-        else -> Color.Companion.Gray
+        else -> Color.Gray
     }
     val borderWidth = if (selected || highlighted) 3.dp else 1.dp
     Box(
         modifier = modifier
             .size(width, height)
             .clip(RoundedCornerShape(6.dp))
-            .background(Color.Companion.White)
+            .background(Color.White)
             .border(borderWidth, borderColor, RoundedCornerShape(6.dp)),
     ) {
-        Canvas(modifier = Modifier.Companion.size(width, height)) {
+        Canvas(modifier = Modifier.size(width, height)) {
             val w = size.width
             val h = size.height
             // Each half is w/2 wide and h = w/2 tall, so both halves are square.
             drawHalf(a, 0f, 0f, w / 2, h)
             drawHalf(b, w / 2, 0f, w / 2, h)
             drawLine(
-                color = Color.Companion.Gray,
+                color = Color.Gray,
                 start = Offset(w / 2, h * 0.1f),
                 end = Offset(w / 2, h * 0.9f),
                 strokeWidth = 2f,
@@ -113,7 +113,7 @@ private fun DrawScope.drawHalf(value: Int, x0: Float, y0: Float, w: Float, h: Fl
     val r = minOf(w, h) * 0.09f
     for ((c, row) in pipCells(value)) {
         drawCircle(
-            color = Color.Companion.Black,
+            color = Color.Black,
             radius = r,
             center = Offset(x0 + GRID[c] * w, y0 + GRID[row] * h),
         )

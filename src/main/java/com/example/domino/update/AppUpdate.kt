@@ -13,6 +13,7 @@ import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -31,7 +32,7 @@ object AppUpdate {
         val r = BufferedReader(
             InputStreamReader(s.getInputStream(), Charsets.UTF_8)
         ).readLine()?.let { JSONObject(it) }
-            ?: throw java.io.IOException("пустой ответ сервера")
+            ?: throw IOException("пустой ответ сервера")
         val code = r.optInt("code", 0)
         if (code <= installedCode) null
         else UpdateInfo(code, r.optString("name"), r.optLong("size", 0))
@@ -51,13 +52,13 @@ object AppUpdate {
             val header = ByteArrayOutputStream()
             while (true) {
                 val b = input.read()
-                if (b < 0) throw java.io.IOException("соединение оборвалось")
+                if (b < 0) throw IOException("соединение оборвалось")
                 if (b == '\n'.code) break
                 header.write(b)
             }
             val h = JSONObject(header.toString(Charsets.UTF_8.name()))
             if (h.optString("t") != "apk") {
-                throw java.io.IOException(h.optString("msg", "сервер не отдал обновление"))
+                throw IOException(h.optString("msg", "сервер не отдал обновление"))
             }
             val size = h.getLong("size")
             var done = 0L
@@ -66,7 +67,7 @@ object AppUpdate {
                 val buf = ByteArray(16_384)
                 while (done < size) {
                     val n = input.read(buf, 0, minOf(buf.size.toLong(), size - done).toInt())
-                    if (n < 0) throw java.io.IOException("загрузка прервана")
+                    if (n < 0) throw IOException("загрузка прервана")
                     out.write(buf, 0, n)
                     done += n
                     val pct = (100 * done / size).toInt()
@@ -85,7 +86,7 @@ object AppUpdate {
         val apk = pm.getPackageArchiveInfo(file.path, SIGNERS)
         val own = signers(pm.getPackageInfo(context.packageName, SIGNERS))
         if (apk?.packageName != context.packageName || own.isEmpty() || signers(apk) != own) {
-            throw java.io.IOException("пакет не подписан ключом приложения")
+            throw IOException("пакет не подписан ключом приложения")
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
             !context.packageManager.canRequestPackageInstalls()
