@@ -64,7 +64,7 @@ class AppState {
     var hallUnread by mutableStateOf(0)               // непрочитанное в приёмной
     var chatOpen by mutableStateOf(false)             // окно чата
     var chatTab by mutableStateOf("hall")             // открыта вкладка: "hall" | "table"
-    var avatar by mutableStateOf(DEFAULT_AVATAR)           // аватарка этого клиента (эмодзи)
+    var avatar by mutableStateOf(DEFAULT_AVATAR) // аватарка этого клиента (эмодзи)
     /**
      * Like ready, this list is indexed by seat and replaced as a whole.
      */

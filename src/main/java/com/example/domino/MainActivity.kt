@@ -13,10 +13,10 @@ import androidx.compose.runtime.Composable
 import com.example.domino.audio.LoFiMusic
 import com.example.domino.net.ChatMessage
 import com.example.domino.net.ClientSession
+import com.example.domino.net.DEFAULT_AVATAR
 import com.example.domino.net.GameView
 import com.example.domino.net.HallClient
 import com.example.domino.net.NetListener
-import com.example.domino.net.DEFAULT_AVATAR
 import com.example.domino.net.ServerApi
 import com.example.domino.net.cleanAvatar
 import com.example.domino.notify.AppNotifier
