@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -39,9 +40,16 @@ object Ui {
         return null
     }
 
+    /**
+     * Compose runs a pending remeasure, such as the hand's lazy row after a drawn tile, on the
+     * draw pass, which Robolectric skips; so each root is laid out first, as Compose's test rule does.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun roots(a: Activity): List<SemanticsNode> =
         (listOf(a.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .mapNotNull { composeRoot(it)?.semanticsOwner?.rootSemanticsNode }
+            .mapNotNull { composeRoot(it) }
+            .onEach { it.measureAndLayoutForTest() }
+            .map { it.semanticsOwner.rootSemanticsNode }
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
